@@ -1,0 +1,47 @@
+package com.obvalor.data.api;
+
+import com.arronlong.httpclientutil.HttpClientUtil;
+import com.arronlong.httpclientutil.common.HttpConfig;
+import com.arronlong.httpclientutil.exception.HttpProcessException;
+import com.obvalor.common.core.utils.DateUtils;
+import com.obvalor.common.core.web.controller.BaseController;
+import com.obvalor.common.core.web.domain.AjaxResult;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+@RequestMapping("/api")
+public class DocumentApiController extends BaseController {
+
+    @Autowired
+    private ObjectMapper objectMapper;
+
+    /**
+     * Proxies one page of the individual index search and returns the raw response text unparsed;
+     * the printed times show how long the call took.
+     */
+    @GetMapping("/getIndex")
+    @ResponseBody
+    public AjaxResult getById() {
+        System.out.println(DateUtils.getTime());
+        // Elasticsearch "from" is a zero-based offset, so this returns up to 10 hits starting
+        // after the first.
+        HttpConfig config = HttpConfig.custom().url("http://search-node.example:9200/shanglifeecif.individual/_search?from=1&size=10");
+        System.out.println(DateUtils.getTime());
+        String jsonStr = null;
+        try {
+            jsonStr = HttpClientUtil.get(config);
+            System.out.println(DateUtils.getTime());
+        } catch (HttpProcessException e) {
+            e.printStackTrace();
+            // A failed request returns null instead of an error result.
+            return null;
+        }
+        return AjaxResult.success(jsonStr);
+    }
+}
