@@ -862,7 +862,7 @@ public class CustomerApiController {
                             customer.setProvince(list.get(0).get("province").toString());
                         }
                     }
-                    if (mp.containsKey("birthday")) {
+                    if (jsonOb.containsKey("birthday")) {
                         String birthday = jsonOb.getString("birthday");
                         mp.put("birthday", birthday);
                         mp.put("age", DateUtils.getAge(DateUtils.dateTime(DateUtils.YYYY_MM_DD, birthday)));
@@ -1370,6 +1370,7 @@ public class CustomerApiController {
                     customer.setMobile("\t" + jsonOb.getString("mobile"));
                     customer.setEmail("\t" + jsonOb.getString("email"));
                     customer.setPinDate(jsonOb.getString("pindate"));
+                    customer.setEducation(jsonOb.getString("education"));
                     customer.setAgentName(jsonOb.getString("agentname"));
                     customer.setSalecomName(jsonOb.getString("salecomname"));
 
@@ -1407,7 +1408,7 @@ public class CustomerApiController {
 
             // 学历
             if (("12").equals(sameType)) {
-                header.put("degree", "学历");
+                header.put("education", "学历");
             }
 
             // 邮箱

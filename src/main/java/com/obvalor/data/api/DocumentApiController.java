@@ -9,6 +9,7 @@ import com.obvalor.common.core.web.domain.AjaxResult;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -21,6 +22,9 @@ public class DocumentApiController extends BaseController {
     @Autowired
     private ObjectMapper objectMapper;
 
+    @Value("${spring.elasticsearch.uris}")
+    private String elasticsearchUri;
+
     /**
      * Proxies one page of the individual index search and returns the raw response text unparsed;
      * the printed times show how long the call took.
@@ -29,9 +33,8 @@ public class DocumentApiController extends BaseController {
     @ResponseBody
     public AjaxResult getById() {
         System.out.println(DateUtils.getTime());
-        // Elasticsearch "from" is a zero-based offset, so this returns up to 10 hits starting
-        // after the first.
-        HttpConfig config = HttpConfig.custom().url("http://search-node.example:9200/shanglifeecif.individual/_search?from=1&size=10");
+        // Elasticsearch "from" is a zero-based offset: the first 10 hits.
+        HttpConfig config = HttpConfig.custom().url(elasticsearchUri + "/shanglifeecif.individual/_search?from=0&size=10");
         System.out.println(DateUtils.getTime());
         String jsonStr = null;
         try {
@@ -39,8 +42,7 @@ public class DocumentApiController extends BaseController {
             System.out.println(DateUtils.getTime());
         } catch (HttpProcessException e) {
             e.printStackTrace();
-            // A failed request returns null instead of an error result.
-            return null;
+            return AjaxResult.error();
         }
         return AjaxResult.success(jsonStr);
     }

@@ -73,9 +73,8 @@ public class IndexApiController extends BaseController {
                                 String num = source.getStr("khnum");
                                 khnum.add(num);
                                 String tatolprem = source.getStr("tatolprem");
-                                // Only the exact string "0" avoids the division. A value such as
-                                // "0.0" still divides and formats as Infinity or NaN.
-                                if("0".equals(num)){
+                                // A count of zero, such as "0" or "0.0", avoids the division.
+                                if(Float.parseFloat(num) == 0){
                                     bdtotalPrem.add("0");
                                 }else{
                                     // Average sum insured is tatolprem divided by khnum, to two
