@@ -13,8 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpHost;
-import org.apache.http.entity.ContentType;
-import org.apache.http.nio.entity.NStringEntity;
 import org.apache.http.util.EntityUtils;
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.client.Request;
@@ -99,7 +97,7 @@ public abstract class ElasticsearchTestSupport {
                         .append(dates(parts[2])).append('\n');
             }
             Request request = new Request("POST", "/_bulk?refresh=true");
-            request.setEntity(new NStringEntity(bulk.toString(), ContentType.APPLICATION_JSON));
+            request.setJsonEntity(bulk.toString());
             String result = EntityUtils.toString(client.performRequest(request).getEntity());
             assertEquals(false, JSON.parseObject(result).getBoolean("errors"), result);
         }
