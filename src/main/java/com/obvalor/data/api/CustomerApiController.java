@@ -1837,6 +1837,9 @@ public class CustomerApiController {
 
         }
         builder.append("]");
+        if (StringUtils.isNotEmpty(idcard)) {
+            builder.append(",\"minimum_should_match\":1");
+        }
 
         builder.append("}");
         builder.append("},");

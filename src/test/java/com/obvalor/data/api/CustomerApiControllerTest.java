@@ -51,6 +51,9 @@ class CustomerApiControllerTest extends ElasticsearchTestSupport {
         // an id number is looked for in every kind of id
         assertEquals(Arrays.asList("S002"), listIds(ALL_USER, "idcard", "E1234"));
         assertEquals(Arrays.asList("S003"), listIds(ALL_USER, "idcard", "DL12"));
+        // beside another filter, and for a restricted user, the id number still narrows
+        assertEquals(Arrays.asList("S003"), listIds(ALL_USER, "idcard", "DL12", "gender", "0"));
+        assertEquals(Arrays.asList("S002"), listIds(DEPT_USER, "idcard", "E1234"));
     }
 
     @Test
