@@ -14,6 +14,7 @@ import com.obvalor.data.util.AddressResolutionUtil;
 import com.obvalor.system.api.domain.SysUser;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +47,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.util.UriUtils;
 
 /**
  * @program: ES服务端接口
@@ -214,7 +216,7 @@ public class CustomerApiController {
             Request scriptRequest;
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("pretty", "true");
-            scriptRequest = new Request("GET", "/shanglifeecif.individual/default_type_/" + id + "?pretty=true");
+            scriptRequest = new Request("GET", "/shanglifeecif.individual/default_type_/" + UriUtils.encodePathSegment(id, StandardCharsets.UTF_8) + "?pretty=true");
             Response response = restClient.performRequest(scriptRequest);
             String result = EntityUtils.toString(response.getEntity());
             Map map = new HashMap();
@@ -337,7 +339,7 @@ public class CustomerApiController {
             }
             scriptRequest = new Request("GET",
                     "/shanglifeecif.partytimeline/_search?size=100&pretty=true&sort=sdate:asc&q=" + jcqSearch);
-            logger.info("接触信息请求参数:", scriptRequest.getEndpoint());
+            logger.info("接触信息请求参数:{}", scriptRequest.getEndpoint());
             response = restClient.performRequest(scriptRequest);
             result = EntityUtils.toString(response.getEntity());
             jsonObject = JSON.parseObject(result);
@@ -388,7 +390,7 @@ public class CustomerApiController {
             logger.info("进客户概览时间：" + DateUtils.getTime());
 
             Request scriptRequest;
-            scriptRequest = new Request("GET", "/shanglifeecif.individual/default_type_/" + id + "?pretty=true");
+            scriptRequest = new Request("GET", "/shanglifeecif.individual/default_type_/" + UriUtils.encodePathSegment(id, StandardCharsets.UTF_8) + "?pretty=true");
             Response response = restClient.performRequest(scriptRequest);
             String result = EntityUtils.toString(response.getEntity());
             Map map = new HashMap();
@@ -406,7 +408,7 @@ public class CustomerApiController {
             }
             scriptRequest = new Request("GET",
                     "/shanglifeecif.insurancearrangement/_search?size=100&pretty=true&sort=padate:asc&q=" + jcqSearch);
-            logger.info("insurancearrangement", scriptRequest.getEndpoint());
+            logger.info("insurancearrangement:{}", scriptRequest.getEndpoint());
 
             response = restClient.performRequest(scriptRequest);
             result = EntityUtils.toString(response.getEntity());
@@ -467,7 +469,7 @@ public class CustomerApiController {
             Set<String> novpolicyset = new HashSet<>();
 
 
-            logger.info("getCustomerOverViewById", array.toJSONString());
+            logger.info("getCustomerOverViewById:{}", array.toJSONString());
 
             List<PolicyDate> policyDates = new ArrayList<>();
             String contno = "policyno";
@@ -862,7 +864,7 @@ public class CustomerApiController {
                             customer.setProvince(list.get(0).get("province").toString());
                         }
                     }
-                    if (jsonOb.containsKey("birthday")) {
+                    if (DateUtils.isDate(DateUtils.YYYY_MM_DD, jsonOb.getString("birthday"))) {
                         String birthday = jsonOb.getString("birthday");
                         mp.put("birthday", birthday);
                         mp.put("age", DateUtils.getAge(DateUtils.dateTime(DateUtils.YYYY_MM_DD, birthday)));
@@ -873,7 +875,7 @@ public class CustomerApiController {
                         customer.setIdType("身份证");
                         String idCard = jsonOb.getString("idcard");
                         if (idCard.length() > 6) {
-                            customer.setIdCard("\t" + idCard.replaceAll(idCard.substring(idCard.length() - 6), "******"));
+                            customer.setIdCard("\t" + idCard.replace(idCard.substring(idCard.length() - 6), "******"));
 
                         } else {
                             customer.setIdCard("\t******");
@@ -883,7 +885,7 @@ public class CustomerApiController {
                         customer.setIdType("护照");
                         String passport = jsonOb.getString("passport");
                         if (passport.length() > 6) {
-                            customer.setIdCard("\t" + passport.replaceAll(passport.substring(passport.length() - 6), "******"));
+                            customer.setIdCard("\t" + passport.replace(passport.substring(passport.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -891,7 +893,7 @@ public class CustomerApiController {
                         customer.setIdType("驾驶证");
                         String dlicense = jsonOb.getString("dlicense");
                         if (dlicense.length() > 6) {
-                            customer.setIdCard("\t" + dlicense.replaceAll(dlicense.substring(dlicense.length() - 6), "******"));
+                            customer.setIdCard("\t" + dlicense.replace(dlicense.substring(dlicense.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -899,7 +901,7 @@ public class CustomerApiController {
                         customer.setIdType("其它证件类型");
                         String otheridnumber = jsonOb.getString("otheridnumber");
                         if (otheridnumber.length() > 6) {
-                            customer.setIdCard("\t" + otheridnumber.replaceAll(otheridnumber.substring(otheridnumber.length() - 6), "******"));
+                            customer.setIdCard("\t" + otheridnumber.replace(otheridnumber.substring(otheridnumber.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -934,6 +936,7 @@ public class CustomerApiController {
                 hitsobject = (JSONObject) jsonObject.get("hits");
                 array = JSON.parseArray(hitsobject.get("hits").toString());
             }
+            restClient.performRequest(new Request("DELETE", "/_search/scroll/" + scroll_id));
 
 
             Map<String, String> header = new LinkedHashMap<>();
@@ -957,6 +960,7 @@ public class CustomerApiController {
         } catch (Exception e) {
             logger.info("导出出错：" + DateUtils.getTime());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -998,7 +1002,7 @@ public class CustomerApiController {
                     customer.setScustId("\t" + jsonOb.getString("scustid"));
                     customer.setName(jsonOb.getString("name"));
                     customer.setSex("0".equals(jsonOb.getString("gender")) ? "男" : "女");
-                    if (mp.containsKey("birthday")) {
+                    if (DateUtils.isDate(DateUtils.YYYY_MM_DD, jsonOb.getString("birthday"))) {
                         String birthday = jsonOb.getString("birthday");
                         mp.put("birthday", birthday);
                         customer.setBirthDay("\t" + birthday);
@@ -1008,7 +1012,7 @@ public class CustomerApiController {
                         customer.setIdType("身份证");
                         String idcard = jsonOb.getString("idcard");
                         if (idcard.length() > 6) {
-                            customer.setIdCard("\t" + idcard.replaceAll(idcard.substring(idcard.length() - 6), "******"));
+                            customer.setIdCard("\t" + idcard.replace(idcard.substring(idcard.length() - 6), "******"));
 
                         } else {
                             customer.setIdCard("\t******");
@@ -1017,7 +1021,7 @@ public class CustomerApiController {
                         customer.setIdType("护照");
                         String passport = jsonOb.getString("passport");
                         if (passport.length() > 6) {
-                            customer.setIdCard("\t" + passport.replaceAll(passport.substring(passport.length() - 6), "******"));
+                            customer.setIdCard("\t" + passport.replace(passport.substring(passport.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1025,7 +1029,7 @@ public class CustomerApiController {
                         customer.setIdType("驾驶证");
                         String dlicense = jsonOb.getString("dlicense");
                         if (dlicense.length() > 6) {
-                            customer.setIdCard("\t" + dlicense.replaceAll(dlicense.substring(dlicense.length() - 6), "******"));
+                            customer.setIdCard("\t" + dlicense.replace(dlicense.substring(dlicense.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1033,7 +1037,7 @@ public class CustomerApiController {
                         customer.setIdType("其它证件类型");
                         String otheridnumber = jsonOb.getString("otheridnumber");
                         if (otheridnumber.length() > 6) {
-                            customer.setIdCard("\t" + otheridnumber.replaceAll(otheridnumber.substring(otheridnumber.length() - 6), "******"));
+                            customer.setIdCard("\t" + otheridnumber.replace(otheridnumber.substring(otheridnumber.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1052,6 +1056,7 @@ public class CustomerApiController {
                 hitsobject = (JSONObject) jsonObject.get("hits");
                 array = JSON.parseArray(hitsobject.get("hits").toString());
             }
+            restClient.performRequest(new Request("DELETE", "/_search/scroll/" + scroll_id));
 
             Map<String, String> header = new LinkedHashMap<>();
             header.put("scustId", "核心客户号");
@@ -1065,6 +1070,7 @@ public class CustomerApiController {
         } catch (Exception e) {
             logger.info("导出四要素出错：" + DateUtils.getTime());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -1107,7 +1113,7 @@ public class CustomerApiController {
                     customer.setScustId("\t" + jsonOb.getString("scustid"));
                     customer.setName(jsonOb.getString("name"));
                     customer.setSex("0".equals(jsonOb.getString("gender")) ? "男" : "女");
-                    if (mp.containsKey("birthday")) {
+                    if (DateUtils.isDate(DateUtils.YYYY_MM_DD, jsonOb.getString("birthday"))) {
                         String birthday = jsonOb.getString("birthday");
                         mp.put("birthday", birthday);
                         customer.setBirthDay(birthday);
@@ -1117,7 +1123,7 @@ public class CustomerApiController {
                         customer.setIdType("身份证");
                         String idcard = jsonOb.getString("idcard");
                         if (idcard.length() > 6) {
-                            customer.setIdCard("\t" + idcard.replaceAll(idcard.substring(idcard.length() - 6), "******"));
+                            customer.setIdCard("\t" + idcard.replace(idcard.substring(idcard.length() - 6), "******"));
 
                         } else {
                             customer.setIdCard("\t******");
@@ -1126,7 +1132,7 @@ public class CustomerApiController {
                         customer.setIdType("护照");
                         String passport = jsonOb.getString("passport");
                         if (passport.length() > 6) {
-                            customer.setIdCard("\t" + passport.replaceAll(passport.substring(passport.length() - 6), "******"));
+                            customer.setIdCard("\t" + passport.replace(passport.substring(passport.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1134,7 +1140,7 @@ public class CustomerApiController {
                         customer.setIdType("驾驶证");
                         String dlicense = jsonOb.getString("dlicense");
                         if (dlicense.length() > 6) {
-                            customer.setIdCard("\t" + dlicense.replaceAll(dlicense.substring(dlicense.length() - 6), "******"));
+                            customer.setIdCard("\t" + dlicense.replace(dlicense.substring(dlicense.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1142,7 +1148,7 @@ public class CustomerApiController {
                         customer.setIdType("其它证件类型");
                         String otheridnumber = jsonOb.getString("otheridnumber");
                         if (otheridnumber.length() > 6) {
-                            customer.setIdCard("\t" + otheridnumber.replaceAll(otheridnumber.substring(otheridnumber.length() - 6), "******"));
+                            customer.setIdCard("\t" + otheridnumber.replace(otheridnumber.substring(otheridnumber.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1161,6 +1167,7 @@ public class CustomerApiController {
                 hitsobject = (JSONObject) jsonObject.get("hits");
                 array = JSON.parseArray(hitsobject.get("hits").toString());
             }
+            restClient.performRequest(new Request("DELETE", "/_search/scroll/" + scroll_id));
 
             Map<String, String> header = new LinkedHashMap<>();
             header.put("scustId", "核心客户号");
@@ -1174,6 +1181,7 @@ public class CustomerApiController {
         } catch (Exception e) {
             logger.info("导出三要素出错：" + DateUtils.getTime());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -1215,7 +1223,7 @@ public class CustomerApiController {
                     customer.setScustId("\t" + jsonOb.getString("scustid"));
                     customer.setName(jsonOb.getString("name"));
                     customer.setSex("0".equals(jsonOb.getString("gender")) ? "男" : "女");
-                    if (mp.containsKey("birthday")) {
+                    if (DateUtils.isDate(DateUtils.YYYY_MM_DD, jsonOb.getString("birthday"))) {
                         String birthday = jsonOb.getString("birthday");
                         mp.put("birthday", birthday);
                         customer.setBirthDay("\t" + birthday);
@@ -1225,7 +1233,7 @@ public class CustomerApiController {
                         customer.setIdType("身份证");
                         String idcard = jsonOb.getString("idcard");
                         if (idcard.length() > 6) {
-                            customer.setIdCard("\t" + idcard.replaceAll(idcard.substring(idcard.length() - 6), "******"));
+                            customer.setIdCard("\t" + idcard.replace(idcard.substring(idcard.length() - 6), "******"));
 
                         } else {
                             customer.setIdCard("\t******");
@@ -1234,7 +1242,7 @@ public class CustomerApiController {
                         customer.setIdType("护照");
                         String passport = jsonOb.getString("passport");
                         if (passport.length() > 6) {
-                            customer.setIdCard("\t" + passport.replaceAll(passport.substring(passport.length() - 6), "******"));
+                            customer.setIdCard("\t" + passport.replace(passport.substring(passport.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1242,7 +1250,7 @@ public class CustomerApiController {
                         customer.setIdType("驾驶证");
                         String dlicense = jsonOb.getString("dlicense");
                         if (dlicense.length() > 6) {
-                            customer.setIdCard("\t" + dlicense.replaceAll(dlicense.substring(dlicense.length() - 6), "******"));
+                            customer.setIdCard("\t" + dlicense.replace(dlicense.substring(dlicense.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1250,7 +1258,7 @@ public class CustomerApiController {
                         customer.setIdType("其它证件类型");
                         String otheridnumber = jsonOb.getString("otheridnumber");
                         if (otheridnumber.length() > 6) {
-                            customer.setIdCard("\t" + otheridnumber.replaceAll(otheridnumber.substring(otheridnumber.length() - 6), "******"));
+                            customer.setIdCard("\t" + otheridnumber.replace(otheridnumber.substring(otheridnumber.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1269,6 +1277,7 @@ public class CustomerApiController {
                 hitsobject = (JSONObject) jsonObject.get("hits");
                 array = JSON.parseArray(hitsobject.get("hits").toString());
             }
+            restClient.performRequest(new Request("DELETE", "/_search/scroll/" + scroll_id));
 
             Map<String, String> header = new LinkedHashMap<>();
             header.put("scustId", "核心客户号");
@@ -1282,6 +1291,7 @@ public class CustomerApiController {
         } catch (Exception e) {
             logger.info("导出两要素出错：" + DateUtils.getTime());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -1326,7 +1336,7 @@ public class CustomerApiController {
                     customer.setScustId("\t" + jsonOb.getString("scustid"));
                     customer.setName(jsonOb.getString("name"));
                     customer.setSex("0".equals(jsonOb.getString("gender")) ? "男" : "女");
-                    if (mp.containsKey("birthday")) {
+                    if (DateUtils.isDate(DateUtils.YYYY_MM_DD, jsonOb.getString("birthday"))) {
                         String birthday = jsonOb.getString("birthday");
                         mp.put("birthday", birthday);
                         customer.setBirthDay("\t" + birthday);
@@ -1336,7 +1346,7 @@ public class CustomerApiController {
                         customer.setIdType("身份证");
                         String idcard = jsonOb.getString("idcard");
                         if (idcard.length() > 6) {
-                            customer.setIdCard("\t" + idcard.replaceAll(idcard.substring(idcard.length() - 6), "******"));
+                            customer.setIdCard("\t" + idcard.replace(idcard.substring(idcard.length() - 6), "******"));
 
                         } else {
                             customer.setIdCard("\t******");
@@ -1345,7 +1355,7 @@ public class CustomerApiController {
                         customer.setIdType("护照");
                         String passport = jsonOb.getString("passport");
                         if (passport.length() > 6) {
-                            customer.setIdCard("\t" + passport.replaceAll(passport.substring(passport.length() - 6), "******"));
+                            customer.setIdCard("\t" + passport.replace(passport.substring(passport.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1353,7 +1363,7 @@ public class CustomerApiController {
                         customer.setIdType("驾驶证");
                         String dlicense = jsonOb.getString("dlicense");
                         if (dlicense.length() > 6) {
-                            customer.setIdCard("\t" + dlicense.replaceAll(dlicense.substring(dlicense.length() - 6), "******"));
+                            customer.setIdCard("\t" + dlicense.replace(dlicense.substring(dlicense.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1361,7 +1371,7 @@ public class CustomerApiController {
                         customer.setIdType("其它证件类型");
                         String otheridnumber = jsonOb.getString("otheridnumber");
                         if (otheridnumber.length() > 6) {
-                            customer.setIdCard("\t" + otheridnumber.replaceAll(otheridnumber.substring(otheridnumber.length() - 6), "******"));
+                            customer.setIdCard("\t" + otheridnumber.replace(otheridnumber.substring(otheridnumber.length() - 6), "******"));
                         } else {
                             customer.setIdCard("\t******");
                         }
@@ -1387,6 +1397,7 @@ public class CustomerApiController {
                 hitsobject = (JSONObject) jsonObject.get("hits");
                 array = JSON.parseArray(hitsobject.get("hits").toString());
             }
+            restClient.performRequest(new Request("DELETE", "/_search/scroll/" + scroll_id));
 
             Map<String, String> header = new LinkedHashMap<>();
             header.put("scustId", "核心客户号");
@@ -1436,6 +1447,7 @@ public class CustomerApiController {
         } catch (Exception e) {
             logger.info("导出数据清洗出错：" + DateUtils.getTime());
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -1461,7 +1473,7 @@ public class CustomerApiController {
             mpInfo.putAll(getSalecomLabels(source.getString("scustid"), deptCode));
         }
 
-        if (mpInfo.containsKey("birthday")) {
+        if (mpInfo.containsKey("birthday") && DateUtils.isDate(DateUtils.YYYY_MM_DD, source.getString("birthday"))) {
             mpInfo.put("birthday", source.getString("birthday"));
             mpInfo.put("age", DateUtils.getAge(DateUtils.dateTime(DateUtils.YYYY_MM_DD, source.getString("birthday"))));
         } else {
@@ -1512,7 +1524,7 @@ public class CustomerApiController {
             String key = entry.getKey();
 
             if (key.startsWith("label")) {
-                if (publicLabels.contains(key)) {
+                if (publicLabels.stream().anyMatch(key::equalsIgnoreCase)) {
                     rst.put(key, entry.getValue());
                 }
             } else {

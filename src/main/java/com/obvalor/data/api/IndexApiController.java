@@ -145,11 +145,11 @@ public class IndexApiController extends BaseController {
                                     m.put("value",bdnum);
                                     // The _id must be a 1-based integer giving the slice's
                                     // position; for example, _id "3" lands at index 2. A duplicate
-                                    // id overwrites the earlier one. An id beyond the hit count is
-                                    // not caught here and fails the whole request.
+                                    // id overwrites the earlier one. An id beyond the hit count, or
+                                    // zero, skips the record like a bad one.
                                     seriesData[Integer.valueOf(id)-1] = m;
                                 }
-                            } catch (NullPointerException | NumberFormatException e) {
+                            } catch (NullPointerException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                                 logger.warn("保单件数计算异常，该条记录不返回，记录信息: " + o, e);
                             }
                         }

@@ -70,8 +70,10 @@ class CustomerApiControllerTest extends ElasticsearchTestSupport {
         assertEquals("P4", contracts.getJSONObject(0).getString("policyno"));
         assertEquals("投保", data.getJSONArray("partytimeline").getJSONObject(0).getString("event"));
 
-        // an insured customer's contracts are those that insure it
-        contracts = getJson(ALL_USER, "/customer/getCustomerById", "id", "2").getJSONObject("data").getJSONArray("insurancearrangement");
+        // an insured customer's contracts are those that insure it; an unreadable birthday gives no age
+        data = getJson(ALL_USER, "/customer/getCustomerById", "id", "2").getJSONObject("data");
+        assertEquals("", data.getJSONObject("custInfo").getString("age"));
+        contracts = data.getJSONArray("insurancearrangement");
         assertEquals(1, contracts.size());
         assertEquals("P1", contracts.getJSONObject(0).getString("policyno"));
     }
@@ -89,9 +91,10 @@ class CustomerApiControllerTest extends ElasticsearchTestSupport {
         assertEquals("张三", info.getString("name"));
         assertEquals("高价值", info.getString("label1"));
         assertEquals("D2可见", info.getString("label50"));
+        assertEquals("注册官微", info.getString("label74"));
 
-        // a customer outside the department: no labels
-        info = getJson(DEPT_USER, "/customer/getCustomerById", "id", "3").getJSONObject("data").getJSONObject("custInfo");
+        // a customer outside the department, its id holding a slash: no labels
+        info = getJson(DEPT_USER, "/customer/getCustomerById", "id", "2020/3").getJSONObject("data").getJSONObject("custInfo");
         assertFalse(info.containsKey("name"));
         assertFalse(info.containsKey("label25"));
     }
@@ -128,7 +131,7 @@ class CustomerApiControllerTest extends ElasticsearchTestSupport {
 
     @Test
     void coverNeverLongerThanTheFirstPolicyPeriod() throws Exception {
-        JSONObject info = getJson(ALL_USER, "/customer/getCustomerOverViewById", "id", "3").getJSONObject("data").getJSONObject("custInfo");
+        JSONObject info = getJson(ALL_USER, "/customer/getCustomerOverViewById", "id", "2020/3").getJSONObject("data").getJSONObject("custInfo");
         assertEquals("0年10天", info.getString("insureDay"));
         assertEquals("10天", info.getString("guaranteeDay"));
     }
@@ -142,7 +145,7 @@ class CustomerApiControllerTest extends ElasticsearchTestSupport {
         int age = Period.between(LocalDate.of(YEAR - 40, 5, 1), LocalDate.now()).getYears();
         assertEquals(Arrays.asList("\tS001", "K001", "张三", "身份证", "\t110101198005******", "男", String.valueOf(age),
                 "\t" + (YEAR - 40) + "-05-01", "钻石", "投保人", "广东省", "本科", "有效", "20", "3"), rows.get(1));
-        // no birthday: the row is still written
+        // an unreadable birthday: the row is still written
         assertEquals(Arrays.asList("\tS002", "K002", "李四", "护照", "\tE12******", "女", "", "", "普通",
                 "被保人", "上海市", "硕士", "无效", "8", "1"), rows.get(2));
         assertEquals("驾驶证", rows.get(3).get(3));
@@ -171,7 +174,7 @@ class CustomerApiControllerTest extends ElasticsearchTestSupport {
         List<CsvRow> rows = getCsv("/customer/dataCleaning", "sameType", "12");
         assertEquals("学历", rows.get(0).get(6));
         assertEquals(2, rows.size());
-        assertEquals(Arrays.asList("\tS004", "赵六", "其它证件类型", "\t******", "女", "\t1985-02-03", "硕士"), rows.get(1));
+        assertEquals(Arrays.asList("\tS004", "赵六", "其它证件类型", "\tA123******", "女", "\t1985-02-03", "硕士"), rows.get(1));
     }
 
     @Test

@@ -55,6 +55,17 @@ public class DateUtils {
     }
 
     /**
+     * 能否按格式解析日期, 空值不能
+     */
+    public static boolean isDate(String format, String text) {
+        try {
+            return text != null && dateTime(format, text) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
      * 出生日期到今天的周岁
      */
     public static int getAge(Date birthday) {
