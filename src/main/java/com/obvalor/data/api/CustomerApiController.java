@@ -214,15 +214,12 @@ public class CustomerApiController {
 
             logger.info("进客户详情时间：" + DateUtils.getTime());
             Request scriptRequest;
-            Map<String, String> paramMap = new HashMap<String, String>();
-            paramMap.put("pretty", "true");
             scriptRequest = new Request("GET", "/shanglifeecif.individual/default_type_/" + UriUtils.encodePathSegment(id, StandardCharsets.UTF_8) + "?pretty=true");
             Response response = restClient.performRequest(scriptRequest);
             String result = EntityUtils.toString(response.getEntity());
             Map map = new HashMap();
             JSONObject jsonObject = JSON.parseObject(result);
             JSONObject source = JSON.parseObject(jsonObject.getString("_source"));
-            String indid = jsonObject.getString("_id");
             String custtype = source.getString("custtype");
             String scustid = source.getString("scustid");
 
@@ -231,8 +228,6 @@ public class CustomerApiController {
             map.put("custInfo", mpInfo);
 
             // 关系图数据
-            Map query = new HashMap();
-            query.put("indid1", indid);
             String lpqSearch = "indid1:" + scustid;
             if (StringUtils.isNotEmpty(deptCode)) {
                 lpqSearch += "%20AND%20salecom:" + deptCode;
@@ -271,8 +266,6 @@ public class CustomerApiController {
             map.put("relationship", relationship);
 
             // 理赔事项
-            query = new HashMap();
-            query.put("applicantid", indid);
             lpqSearch = "lpscutid:" + scustid;
             if (StringUtils.isNotEmpty(deptCode)) {
                 lpqSearch = "(lpscutid:" + scustid + "%20AND%20salecom:" + deptCode + ")";
@@ -994,7 +987,6 @@ public class CustomerApiController {
                     Map mp = new HashMap();
                     Customer customer = new Customer();
 
-                    String res = json.getString("_source");
                     mp.put("id", json.getString("_id"));
 
                     JSONObject jsonOb = JSON.parseObject(json.getString("_source"));
@@ -1105,7 +1097,6 @@ public class CustomerApiController {
                     Map mp = new HashMap();
                     Customer customer = new Customer();
 
-                    String res = json.getString("_source");
                     mp.put("id", json.getString("_id"));
 
                     JSONObject jsonOb = JSON.parseObject(json.getString("_source"));
@@ -1215,7 +1206,6 @@ public class CustomerApiController {
                     Map mp = new HashMap();
                     Customer customer = new Customer();
 
-                    String res = json.getString("_source");
                     mp.put("id", json.getString("_id"));
 
                     JSONObject jsonOb = JSON.parseObject(json.getString("_source"));
@@ -1328,7 +1318,6 @@ public class CustomerApiController {
                     Map mp = new HashMap();
                     Customer customer = new Customer();
 
-                    String res = json.getString("_source");
                     mp.put("id", json.getString("_id"));
 
                     JSONObject jsonOb = JSON.parseObject(json.getString("_source"));
@@ -1886,8 +1875,7 @@ public class CustomerApiController {
 
         Response response = restClient.performRequest(scriptRequest);
         String result = EntityUtils.toString(response.getEntity());
-        JSONObject jsonObject = JSON.parseObject(result);
-        return jsonObject;
+        return JSON.parseObject(result);
     }
 
     /**

@@ -45,8 +45,6 @@ public class IndexApiController extends BaseController {
 
         try{
             logger.info("进险种类别时间："+DateUtils.getTime());
-            Map<String, String> paramMap = new HashMap<>();
-            paramMap.put("pretty", "true");
             // No size is given, so Elasticsearch returns at most its default of 10 hits.
             Request scriptRequest = new Request("GET", "/shanglifeecif.riskcode_statistics/_search?pretty=true");
             Response response = restClient.performRequest(scriptRequest);
@@ -119,8 +117,6 @@ public class IndexApiController extends BaseController {
         Map<String,String>[] seriesData = new HashMap[0]; //y轴数据
         try{
             logger.info("进保单件数时间："+DateUtils.getTime());
-            Map<String, String> paramMap = new HashMap<>();
-            paramMap.put("pretty", "true");
             Request scriptRequest = new Request("GET", "/shanglifeecif.bdnum_distribution/_search?pretty=true");
             Response response = restClient.performRequest(scriptRequest);
             logger.info("保单件数请求响应时间："+DateUtils.getTime());
@@ -201,8 +197,6 @@ public class IndexApiController extends BaseController {
         List seriesData = new ArrayList();
         try{
             logger.info("进客户年龄段时间："+DateUtils.getTime());
-            Map<String, String> paramMap = new HashMap<>();
-            paramMap.put("pretty", "true");
             Request scriptRequest = new Request("GET", "/shanglifeecif.age_sex_distribution/_search?pretty=true");
             Response response = restClient.performRequest(scriptRequest);
             logger.info("客户年龄段请求响应时间："+DateUtils.getTime());
