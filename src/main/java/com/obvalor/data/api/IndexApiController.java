@@ -55,7 +55,7 @@ public class IndexApiController extends BaseController {
             if(StringUtils.isNotEmpty(jsonStr)){
                 JSONObject jsonObject = JSONUtil.parseObj(jsonStr);
                 jsonObject = jsonObject.getJSONObject("hits");
-                if(jsonObject == null){ }else{
+                if(jsonObject != null){
                     JSONArray hits = jsonObject.getJSONArray("hits");
                     if(hits != null && hits.size() > 0){
                         List khnum = new ArrayList();           //存量客户数量
@@ -124,7 +124,7 @@ public class IndexApiController extends BaseController {
             if(StringUtils.isNotEmpty(jsonStr)){
                 JSONObject jsonObject = JSONUtil.parseObj(jsonStr);
                 jsonObject = jsonObject.getJSONObject("hits");
-                if(jsonObject == null){ }else{
+                if(jsonObject != null){
                     JSONArray hits = jsonObject.getJSONArray("hits");
                     if(hits != null && hits.size() > 0){
                         seriesData = new HashMap[hits.size()];
@@ -204,7 +204,7 @@ public class IndexApiController extends BaseController {
             if(StringUtils.isNotEmpty(jsonStr)){
                 JSONObject jsonObject = JSONUtil.parseObj(jsonStr);
                 jsonObject = jsonObject.getJSONObject("hits");
-                if(jsonObject == null){ }else{
+                if(jsonObject != null){
                     JSONArray hits = jsonObject.getJSONArray("hits");
                     if(hits != null && hits.size() > 0){
                         // The five slots follow the xaxisData order above. Slots with no matching
@@ -301,7 +301,7 @@ public class IndexApiController extends BaseController {
             if(StringUtils.isNotEmpty(jsonStr)){
                 JSONObject jsonObject = JSONUtil.parseObj(jsonStr);
                 jsonObject = jsonObject.getJSONObject("hits");
-                if(jsonObject == null){ }else{
+                if(jsonObject != null){
                     JSONArray hits = jsonObject.getJSONArray("hits");
                     if(hits != null && hits.size() > 0){
                         for (Object o : hits) {
