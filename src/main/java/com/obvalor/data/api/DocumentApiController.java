@@ -31,7 +31,7 @@ public class DocumentApiController extends BaseController {
      */
     @GetMapping("/getIndex")
     @ResponseBody
-    public AjaxResult getById() {
+    public AjaxResult getIndex() {
         System.out.println(DateUtils.getTime());
         // Elasticsearch "from" is a zero-based offset: the first 10 hits.
         HttpConfig config = HttpConfig.custom().url(elasticsearchUri + "/shanglifeecif.individual/_search?from=0&size=10");
